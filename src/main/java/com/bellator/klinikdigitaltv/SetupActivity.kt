@@ -19,8 +19,8 @@ class SetupActivity : AppCompatActivity() {
         const val KEY_DISPLAY_PATH = "display_path"
         const val KEY_DEVICE_TOKEN = "device_token"
         const val EXTRA_MANUAL = "manual"
-        const val DEFAULT_DISPLAY_PATH = ""
-        val SLUG_REGEX = Regex("")
+        const val DEFAULT_DISPLAY_PATH = "tv"
+        val SLUG_REGEX = Regex("^[a-z0-9]+(-[a-z0-9]+)*$")
     }
 
     private fun prefs(): SharedPreferences =
@@ -67,10 +67,10 @@ class SetupActivity : AppCompatActivity() {
             }
 
             val displayPath = when (radioGroup.checkedRadioButtonId) {
-                R.id.radioLabTv -> ""
+                R.id.radioLabTv -> "lab/tv"
                 R.id.radioPharmacyTv -> "pharmacy/tv"
-                R.id.radioCustom -> editCustomPath.text.toString().trim().trim(*charArrayOf())
-                else -> ""
+                R.id.radioCustom -> editCustomPath.text.toString().trim().trim('/')
+                else -> DEFAULT_DISPLAY_PATH
             }
 
             if (displayPath.isEmpty()) {

@@ -86,7 +86,7 @@ class TvDisplayActivity : AppCompatActivity() {
             if (status == TextToSpeech.SUCCESS) {
                 tts?.setSpeechRate(0.85f)
                 tts?.setPitch(1.0f)
-                val result = tts?.setLanguage(Locale("", ""))
+                val result = tts?.setLanguage(Locale("id", "ID"))
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     Log.w("TvDisplayActivity", "TTS: bahasa id-ID tidak tersedia di device ini")
                 }
@@ -263,12 +263,12 @@ class TvDisplayActivity : AppCompatActivity() {
             ) return
             getSharedPreferences(SetupActivity.PREFS_NAME, MODE_PRIVATE).edit()
                 .putString(SetupActivity.KEY_TENANT_SLUG, slug)
-                .putString(SetupActivity.KEY_DISPLAY_PATH, path.trim(*charArrayOf()))
+                .putString(SetupActivity.KEY_DISPLAY_PATH, path.trim('/'))
                 .putString(SetupActivity.KEY_DEVICE_TOKEN, token)
                 .apply()
             mainHandler.post {
                 pairingMode = false
-                currentUrl = tvUrl(slug, path.trim(*charArrayOf()), token)
+                currentUrl = tvUrl(slug, path.trim('/'), token)
             }
         }
 
