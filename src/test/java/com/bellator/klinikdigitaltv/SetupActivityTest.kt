@@ -28,8 +28,7 @@ fun launch(intent: Intent): Activity {
 
 fun follow(from: Activity): Activity = launch(shadowOf(from).nextStartedActivity)
 
-fun loadedUrl(display: Activity): String? =
-    shadowOf(display.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl
+fun web(display: Activity) = shadowOf(display.findViewById<android.webkit.WebView>(R.id.webView))
 
 @RunWith(RobolectricTestRunner::class)
 class SetupActivityTest {
@@ -42,7 +41,7 @@ class SetupActivityTest {
     fun launcherOnFreshInstallOpensPairingPage() {
         val display = follow(launch(launcherIntent()))
         assertEquals(TvDisplayActivity::class.java, display.javaClass)
-        assertEquals("https://clinic-tv.example/pasang-tv", loadedUrl(display))
+        assertEquals("https://clinic-tv.example/pasang-tv", web(display).lastLoadedUrl)
     }
 
     @Test
@@ -52,7 +51,7 @@ class SetupActivityTest {
             .putString(SetupActivity.KEY_DISPLAY_PATH, "pharmacy/tv")
             .putString(SetupActivity.KEY_DEVICE_TOKEN, token).commit()
         val display = follow(launch(launcherIntent()))
-        assertEquals("https://clinic-tv.example/tenant/klinik-sehat/pharmacy/tv?tv_device=$token", loadedUrl(display))
+        assertEquals("https://clinic-tv.example/tenant/klinik-sehat/pharmacy/tv?tv_device=$token", web(display).lastLoadedUrl)
     }
 
     private fun manualSetup(): Activity =
@@ -74,7 +73,7 @@ class SetupActivityTest {
         assertEquals("lab/tv", prefs.getString(SetupActivity.KEY_DISPLAY_PATH, null))
         assertFalse(prefs.contains(SetupActivity.KEY_DEVICE_TOKEN))
         assertEquals("Tersimpan: klinik-sehat", ShadowToast.getTextOfLatestToast())
-        assertEquals("https://clinic-tv.example/tenant/klinik-sehat/lab/tv", loadedUrl(follow(setup)))
+        assertEquals("https://clinic-tv.example/tenant/klinik-sehat/lab/tv", web(follow(setup)).lastLoadedUrl)
     }
 
     @Test

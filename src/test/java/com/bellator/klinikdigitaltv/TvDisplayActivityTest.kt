@@ -9,7 +9,6 @@ import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,8 +36,6 @@ class TvDisplayActivityTest {
             .putExtra(TvDisplayActivity.EXTRA_TENANT_SLUG, slug)
             .putExtra(TvDisplayActivity.EXTRA_DISPLAY_PATH, path)
     )
-
-    private fun web(activity: Activity) = shadowOf(activity.findViewById<WebView>(R.id.webView))
 
     // Calls a bridge method the way the page's JavaScript reaches it.
     private fun callBridge(activity: Activity, name: String, method: String, vararg args: String) {
