@@ -37,6 +37,8 @@ class TvDisplayActivity : AppCompatActivity() {
     private var backPressStartedAt = 0L
     private var centerPressStartedAt = 0L
     private var retryAttempt = 0
+    // true → pemuatan terakhir gagal; halaman error-nya bukan tanda tersambung.
+    private var loadFailed = false
     private var currentUrl = ""
     private var tts: TextToSpeech? = null
     // true → URL diarahkan ke pairing screen (/pasang-tv), bukan TV display.
@@ -113,6 +115,7 @@ class TvDisplayActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
+                if (loadFailed) return
                 retryAttempt = 0
                 overlayReconnecting.visibility = View.GONE
             }
@@ -124,6 +127,7 @@ class TvDisplayActivity : AppCompatActivity() {
                 failingUrl: String?
             ) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
+                loadFailed = true
                 overlayReconnecting.visibility = View.VISIBLE
                 scheduleRetry()
             }
@@ -148,6 +152,7 @@ class TvDisplayActivity : AppCompatActivity() {
         val delay = minOf(5000L * retryAttempt, 30000L)
         mainHandler.postDelayed({
             if (currentUrl.isNotBlank()) {
+                loadFailed = false
                 webView.loadUrl(currentUrl)
             }
         }, delay)

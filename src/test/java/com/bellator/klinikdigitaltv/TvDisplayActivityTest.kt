@@ -45,8 +45,11 @@ class TvDisplayActivityTest {
         looper.idle()
     }
 
-    private fun failLoad(activity: Activity) =
-        web(activity).webViewClient.onReceivedError(activity.findViewById(R.id.webView), -2, "offline", null)
+    // As a WebView does: the error, then "finished" for its error page.
+    private fun failLoad(activity: Activity) = web(activity).webViewClient.run {
+        onReceivedError(activity.findViewById(R.id.webView), -2, "offline", null)
+        onPageFinished(activity.findViewById(R.id.webView), "about:blank")
+    }
 
     private fun nextTaskInMs(): Long {
         looper.idle()
